@@ -37,7 +37,7 @@ public class ImageCapture {
    }
 
    public static final class Builder {
-      private Size targetResolution = new Size(640, 480);
+      private Size targetResolution;
 
       public Builder setTargetResolution(Size resolution) {
          this.targetResolution = resolution;
