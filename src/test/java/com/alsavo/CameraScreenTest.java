@@ -177,10 +177,10 @@ public class CameraScreenTest {
       CameraActivity activity = openGranted();
       ImageView torch = activity.findViewById(ViewIds.torchButtonId);
       tap(activity, ViewIds.torchButtonId);
-      assertTrue(((Camera) CameraActivity.access$getCamera$p(activity)).torchOn);
+      assertTrue(CameraActivity.access$getCamera$p(activity).torchOn);
       assertEquals(R.drawable.ic_baseline_highlight_24, shadowOf(torch.getDrawable()).getCreatedFromResId());
       tap(activity, ViewIds.torchButtonId);
-      assertFalse(((Camera) CameraActivity.access$getCamera$p(activity)).torchOn);
+      assertFalse(CameraActivity.access$getCamera$p(activity).torchOn);
       assertEquals(R.drawable.ic_outline_highlight_24, shadowOf(torch.getDrawable()).getCreatedFromResId());
 
       provider().flashUnit = false;
