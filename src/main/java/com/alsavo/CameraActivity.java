@@ -165,16 +165,10 @@ public final class CameraActivity extends AppCompatActivity {
          animation.setInterpolator(new LinearInterpolator());
          // Keeps the icon at the end angle after the animation finishes.
          animation.setFillAfter(true);
-         // Throws if called before the camera is bound.
          Camera camera = this.camera;
-         if (camera == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("camera");
-            throw null;
-         }
-
          // The torch button is GONE without a flash unit, so it is rotated only when a flash
-         // exists.
-         if (camera.getCameraInfo().hasFlashUnit()) {
+         // exists, or while no camera is bound (binding pending or failed) and it still shows.
+         if (camera == null || camera.getCameraInfo().hasFlashUnit()) {
             ((ImageView) this.findCachedViewById(ViewIds.torchButtonId)).startAnimation(animation);
          }
 
@@ -255,9 +249,9 @@ public final class CameraActivity extends AppCompatActivity {
       ImageCapture imageCapture = this.imageCapture;
       if (imageCapture != null) {
          // The slashes in the pattern make year/month/day subfolders under absolutePhotosPath.
-         // Month, day, hour, minute and second are not zero-padded. Locale.US keeps the digits
-         // ASCII.
-         String photoName = (new SimpleDateFormat("yyyy/M/d/HmsSSS", Locale.US)).format(Long.valueOf(System.currentTimeMillis())) + ".jpg";
+         // Month and day are not zero-padded; hour, minute and second are, so no two times
+         // give one name. Locale.US keeps the digits ASCII.
+         String photoName = (new SimpleDateFormat("yyyy/M/d/HHmmssSSS", Locale.US)).format(Long.valueOf(System.currentTimeMillis())) + ".jpg";
          String photosPath = this.absolutePhotosPath;
          if (photosPath == null) {
             Intrinsics.throwUninitializedPropertyAccessException("absolutePhotosPath");
@@ -301,14 +295,15 @@ public final class CameraActivity extends AppCompatActivity {
    }
 
    private final void toggleTorch() {
+      Camera camera = this.camera;
+      // No torch to switch while no camera is bound (binding pending or failed).
+      if (camera == null) {
+         return;
+      }
+
       // The flag flips before the camera call, and the icon follows the flag rather than any
       // confirmation from the camera.
       this.torchOn ^= true;
-      Camera camera = this.camera;
-      if (camera == null) {
-         Intrinsics.throwUninitializedPropertyAccessException("camera");
-         throw null;
-      }
 
       camera.getCameraControl().enableTorch(this.torchOn);
       ((ImageView) this.findCachedViewById(ViewIds.torchButtonId))
@@ -384,7 +379,12 @@ public final class CameraActivity extends AppCompatActivity {
       ScaleGestureDetector detector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
          @Override
          public boolean onScale(ScaleGestureDetector detector) {
-            // Throws if the camera is not bound yet or the zoom state has no value.
+            // No zoom while no camera is bound (binding pending or failed).
+            if (CameraActivity.this.camera == null) {
+               return false;
+            }
+
+            // Throws if the zoom state has no value.
             CameraInfo cameraInfo = CameraActivity.access$getCamera$p(CameraActivity.this).getCameraInfo();
             LiveData<ZoomState> zoomState = cameraInfo.getZoomState();
             Object value = zoomState.getValue();
@@ -471,12 +471,12 @@ public final class CameraActivity extends AppCompatActivity {
       }
 
       executor.shutdown();
-      // Ends the stream and clears the sink. Throws NullPointerException if the sink is already
-      // null.
+      // Ends the stream, unless an earlier screen already has, and clears the sink.
       MainActivity.PhotoCallbackHolder holder = MainActivity.photoCallbackHolder;
       EventChannel.EventSink sink = holder.getPhotoSink();
-      Intrinsics.checkNotNull(sink);
-      sink.endOfStream();
+      if (sink != null) {
+         sink.endOfStream();
+      }
       holder.setPhotoSink(null);
    }
 

@@ -136,6 +136,16 @@ public class CameraScreenTest {
       CameraActivity activity = openGranted();
       assertEquals("Nepavyko \u012fjungti kameros", ShadowToast.getTextOfLatestToast());
       assertFalse(activity.isFinishing());
+      // With no camera bound, turning the device, the torch and a pinch must not crash.
+      activity.orientationListener.onOrientationChanged(90);
+      assertEquals(3, CameraActivity.access$getImageCapture$p(activity).getTargetRotation());
+      tap(activity, ViewIds.torchButtonId);
+      assertFalse((boolean) ReflectionHelpers.getField(activity, "torchOn"));
+      View preview = activity.findViewById(ViewIds.previewViewId);
+      preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_DOWN, 400));
+      preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 400));
+      preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 500));
+      preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 550));
    }
 
    @Test
@@ -259,5 +269,7 @@ public class CameraScreenTest {
       assertTrue(((ExecutorService) ReflectionHelpers.getField(activity, "cameraExecutor")).isShutdown());
       assertTrue(ended);
       assertNull(MainActivity.photoCallbackHolder.getPhotoSink());
+      // After a recreation the old screen has cleared the sink; the new one still closes.
+      open(tmp.getRoot().getPath(), false).recreate().pause().stop().destroy();
    }
 }
