@@ -142,9 +142,7 @@ public class CameraScreenTest {
       tap(activity, ViewIds.torchButtonId);
       assertFalse((boolean) ReflectionHelpers.getField(activity, "torchOn"));
       View preview = activity.findViewById(ViewIds.previewViewId);
-      preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_DOWN, 400));
-      preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 400));
-      preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 500));
+      beginPinch(preview);
       preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 550));
    }
 
@@ -212,15 +210,20 @@ public class CameraScreenTest {
       return MotionEvent.obtain(now, now, action, action == MotionEvent.ACTION_DOWN ? 1 : 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
    }
 
+   /** Puts two fingers 400 px apart on the preview and spreads them to 500 px. */
+   private static void beginPinch(View preview) {
+      preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_DOWN, 400));
+      preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 400));
+      preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 500));
+   }
+
    @Test
    public void pinchMultipliesCurrentZoomRatio() throws Exception {
       CameraActivity activity = openGranted();
       Camera camera = CameraActivity.access$getCamera$p(activity);
       camera.getCameraControl().setZoomRatio(2.0F);
       View preview = activity.findViewById(ViewIds.previewViewId);
-      preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_DOWN, 400));
-      preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 400));
-      preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 500));
+      beginPinch(preview);
       preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 550));
       assertEquals(2.2F, camera.getCameraInfo().getZoomState().getValue().getZoomRatio(), 1e-4);
       preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 605));
