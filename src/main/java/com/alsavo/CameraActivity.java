@@ -1,6 +1,7 @@
 package com.alsavo;
 
 import android.animation.ObjectAnimator;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -8,7 +9,9 @@ import android.util.Size;
 import android.view.MenuItem;
 import android.view.OrientationEventListener;
 import android.view.ScaleGestureDetector;
+import android.view.Surface;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
@@ -133,8 +136,8 @@ public final class CameraActivity extends AppCompatActivity {
 
    private final boolean allPermissionsGranted() {
       for (String permission : PERMISSIONS) {
-         // 0 is PERMISSION_GRANTED. One denied permission fails the whole check.
-         if (ContextCompat.checkSelfPermission(this.getBaseContext(), permission) != 0) {
+         // One denied permission fails the whole check.
+         if (ContextCompat.checkSelfPermission(this.getBaseContext(), permission) != PackageManager.PERMISSION_GRANTED) {
             return false;
          }
       }
@@ -159,8 +162,8 @@ public final class CameraActivity extends AppCompatActivity {
             fromDegrees = (float) 360;
          }
 
-         // Type 1 is RELATIVE_TO_SELF, so the 0.5/0.5 pivot turns each icon around its centre.
-         RotateAnimation animation = new RotateAnimation(fromDegrees, toDegrees, 1, 0.5F, 1, 0.5F);
+         // Relative to itself, the 0.5/0.5 pivot turns each icon around its centre.
+         RotateAnimation animation = new RotateAnimation(fromDegrees, toDegrees, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
          animation.setDuration(300L);
          animation.setInterpolator(new LinearInterpolator());
          // Keeps the icon at the end angle after the animation finishes.
@@ -183,8 +186,8 @@ public final class CameraActivity extends AppCompatActivity {
    }
 
    private final void showToast(String message) {
-      // Duration 1 is LENGTH_LONG, but ToastTimer cancels the toast after 700 ms.
-      Toast toast = Toast.makeText(this.getBaseContext(), message, 1);
+      // LENGTH_LONG, but ToastTimer cancels the toast after 700 ms.
+      Toast toast = Toast.makeText(this.getBaseContext(), message, Toast.LENGTH_LONG);
       toast.show();
       new ToastTimer(toast, 700L, 700L).start();
    }
@@ -219,9 +222,8 @@ public final class CameraActivity extends AppCompatActivity {
                   CameraActivity.access$setCamera$p(owner, camera);
                   if (!CameraActivity.access$getCamera$p(CameraActivity.this).getCameraInfo().hasFlashUnit()) {
                      ImageView torchToggler = (ImageView) CameraActivity.this.findCachedViewById(ViewIds.torchButtonId);
-                     // 8 is GONE. animateRotation relies on this flash check to skip the hidden
-                     // button.
-                     torchToggler.setVisibility(8);
+                     // animateRotation relies on this flash check to skip the hidden button.
+                     torchToggler.setVisibility(View.GONE);
                   }
                } catch (Exception e) {
                   // On failure, camera stays unset and only a toast is shown.
@@ -357,11 +359,11 @@ public final class CameraActivity extends AppCompatActivity {
          public final void onClick(View view) {
             FrameLayout alertBox = (FrameLayout) CameraActivity.this.findCachedViewById(ViewIds.alertBoxId);
             // A tap captures only while the alert is GONE. Otherwise it animates visibility from
-            // GONE (8) to VISIBLE (0) over 100 ms and takes no photo.
-            if (alertBox.getVisibility() == 8) {
+            // GONE to VISIBLE over 100 ms and takes no photo.
+            if (alertBox.getVisibility() == View.GONE) {
                CameraActivity.access$takePhoto(CameraActivity.this);
             } else {
-               ObjectAnimator animator = ObjectAnimator.ofInt((FrameLayout) CameraActivity.this.findCachedViewById(ViewIds.alertBoxId), "visibility", new int[]{8, 0});
+               ObjectAnimator animator = ObjectAnimator.ofInt((FrameLayout) CameraActivity.this.findCachedViewById(ViewIds.alertBoxId), "visibility", new int[]{View.GONE, View.VISIBLE});
                animator.setDuration(100L);
                animator.start();
             }
@@ -411,18 +413,18 @@ public final class CameraActivity extends AppCompatActivity {
                   if (135 > orientation || 224 < orientation) {
                      if (225 > orientation || 314 < orientation) {
                         CameraActivity.access$animateRotation(CameraActivity.this, 0);
-                        rotation = 0;
+                        rotation = Surface.ROTATION_0;
                      } else {
                         CameraActivity.access$animateRotation(CameraActivity.this, 90);
-                        rotation = 1;
+                        rotation = Surface.ROTATION_90;
                      }
                   } else {
                      CameraActivity.access$animateRotation(CameraActivity.this, 180);
-                     rotation = 2;
+                     rotation = Surface.ROTATION_180;
                   }
                } else {
                   CameraActivity.access$animateRotation(CameraActivity.this, 270);
-                  rotation = 3;
+                  rotation = Surface.ROTATION_270;
                }
 
                imageCapture.setTargetRotation(rotation);
@@ -433,14 +435,14 @@ public final class CameraActivity extends AppCompatActivity {
                ImageCapture capture = CameraActivity.access$getImageCapture$p(CameraActivity.this);
                // "Upright" means target rotation 0 or 2. A null imageCapture counts as not
                // upright, so the alert is hidden.
-               if (capture == null || capture.getTargetRotation() != 0) {
+               if (capture == null || capture.getTargetRotation() != Surface.ROTATION_0) {
                   ImageCapture sameCapture = CameraActivity.access$getImageCapture$p(CameraActivity.this);
-                  if (sameCapture == null || sameCapture.getTargetRotation() != 2) {
+                  if (sameCapture == null || sameCapture.getTargetRotation() != Surface.ROTATION_180) {
                      FrameLayout alertBox = (FrameLayout) CameraActivity.this.findCachedViewById(ViewIds.alertBoxId);
                      // Visibility changes only when it differs, so repeated sensor events do no
                      // work.
-                     if (alertBox.getVisibility() == 0) {
-                        CameraActivity.access$setAlertVisibility(CameraActivity.this, 8);
+                     if (alertBox.getVisibility() == View.VISIBLE) {
+                        CameraActivity.access$setAlertVisibility(CameraActivity.this, View.GONE);
                      }
 
                      return;
@@ -448,8 +450,8 @@ public final class CameraActivity extends AppCompatActivity {
                }
 
                FrameLayout alertBox = (FrameLayout) CameraActivity.this.findCachedViewById(ViewIds.alertBoxId);
-               if (alertBox.getVisibility() == 8) {
-                  CameraActivity.access$setAlertVisibility(CameraActivity.this, 0);
+               if (alertBox.getVisibility() == View.GONE) {
+                  CameraActivity.access$setAlertVisibility(CameraActivity.this, View.VISIBLE);
                }
             }
 
@@ -502,7 +504,7 @@ public final class CameraActivity extends AppCompatActivity {
             this.startCamera();
          } else {
             // Denied camera access closes the screen after a short toast.
-            Toast.makeText(this, "Nesuteikta prieiga prie kameros", 0).show();
+            Toast.makeText(this, "Nesuteikta prieiga prie kameros", Toast.LENGTH_SHORT).show();
             this.finish();
          }
       }

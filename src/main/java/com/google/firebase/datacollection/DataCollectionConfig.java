@@ -26,8 +26,7 @@ public class DataCollectionConfig {
    public DataCollectionConfig(Context context, String persistenceKey, Publisher publisher) {
       this.appContext = createStorageContext(context);
       // There is one preferences file per key: key "x" gives "com.google.firebase.common.prefs:x".
-      // Mode 0 is private.
-      this.prefs = this.appContext.getSharedPreferences("com.google.firebase.common.prefs:" + persistenceKey, 0);
+      this.prefs = this.appContext.getSharedPreferences("com.google.firebase.common.prefs:" + persistenceKey, Context.MODE_PRIVATE);
       this.publisher = publisher;
       // The initial load publishes no event; only later changes through setEnabled do.
       this.enabled = this.readPersistedFlag();
@@ -36,15 +35,15 @@ public class DataCollectionConfig {
    private static Context createStorageContext(Context context) {
       // From API 24 the preferences live in device-protected storage, so they can be read before
       // the user unlocks the device.
-      return Build.VERSION.SDK_INT < 24 ? context : ContextCompat.createDeviceProtectedStorageContext(context);
+      return Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? context : ContextCompat.createDeviceProtectedStorageContext(context);
    }
 
    private boolean readManifestFlag() {
       try {
          PackageManager packageManager = this.appContext.getPackageManager();
          if (packageManager != null) {
-            // 128 is GET_META_DATA; without it metaData would be null.
-            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(this.appContext.getPackageName(), 128);
+            // Without GET_META_DATA, metaData would be null.
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(this.appContext.getPackageName(), PackageManager.GET_META_DATA);
             if (applicationInfo != null) {
                Bundle metaData = applicationInfo.metaData;
                if (metaData != null && metaData.containsKey("firebase_data_collection_default_enabled")) {
