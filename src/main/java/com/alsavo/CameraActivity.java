@@ -37,7 +37,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import io.flutter.plugin.common.EventChannel;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.MutablePropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
@@ -157,9 +156,9 @@ public final class CameraActivity extends AppCompatActivity {
          // Turn the short way between 270 and 0 degrees.
          if (current == 270 && rotation == 0) {
             // Going from 270 to 0 animates 270→360, a 90° turn instead of 270° back.
-            toDegrees = (float) 360;
+            toDegrees = 360;
          } else if (current == 0 && rotation == 270) {
-            fromDegrees = (float) 360;
+            fromDegrees = 360;
          }
 
          // Relative to itself, the 0.5/0.5 pivot turns each icon around its centre.
@@ -193,33 +192,30 @@ public final class CameraActivity extends AppCompatActivity {
    }
 
    private final void startCamera() {
-      ListenableFuture cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+      ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
       // The listener runs on the main executor, so the view lookups and the binding happen on the
       // UI thread.
       cameraProviderFuture.addListener(new Runnable() {
          @Override
          public final void run() {
             try {
-               Object result = cameraProviderFuture.get();
-               ProcessCameraProvider cameraProvider = (ProcessCameraProvider) result;
+               ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
                Preview preview = new Preview.Builder().build();
                PreviewView viewFinder = (PreviewView) CameraActivity.this.findCachedViewById(ViewIds.previewViewId);
                preview.setSurfaceProvider(viewFinder.getSurfaceProvider());
-               CameraActivity activity = CameraActivity.this;
                ImageCapture.Builder builder = new ImageCapture.Builder();
                // A 720x1280 target. CameraX may pick the closest size the device supports.
                builder.setTargetResolution(new Size(720, 1280));
                // Set before binding so the instance that gets bound is the one takePhoto later
                // uses.
-               CameraActivity.access$setImageCapture$p(activity, builder.build());
+               CameraActivity.access$setImageCapture$p(CameraActivity.this, builder.build());
 
                try {
                   // Clears earlier bindings, so a second startCamera call, such as after the
                   // permission result, starts from nothing bound.
                   cameraProvider.unbindAll();
-                  CameraActivity owner = CameraActivity.this;
-                  Camera camera = cameraProvider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, CameraActivity.access$getImageCapture$p(owner));
-                  CameraActivity.access$setCamera$p(owner, camera);
+                  Camera camera = cameraProvider.bindToLifecycle(CameraActivity.this, CameraSelector.DEFAULT_BACK_CAMERA, preview, CameraActivity.access$getImageCapture$p(CameraActivity.this));
+                  CameraActivity.access$setCamera$p(CameraActivity.this, camera);
                   if (!CameraActivity.access$getCamera$p(CameraActivity.this).getCameraInfo().hasFlashUnit()) {
                      ImageView torchToggler = (ImageView) CameraActivity.this.findCachedViewById(ViewIds.torchButtonId);
                      // animateRotation relies on this flash check to skip the hidden button.
@@ -253,7 +249,7 @@ public final class CameraActivity extends AppCompatActivity {
          // The slashes in the pattern make year/month/day subfolders under absolutePhotosPath.
          // Month and day are not zero-padded; hour, minute and second are, so no two times
          // give one name. Locale.US keeps the digits ASCII.
-         String photoName = (new SimpleDateFormat("yyyy/M/d/HHmmssSSS", Locale.US)).format(Long.valueOf(System.currentTimeMillis())) + ".jpg";
+         String photoName = new SimpleDateFormat("yyyy/M/d/HHmmssSSS", Locale.US).format(System.currentTimeMillis()) + ".jpg";
          String photosPath = this.absolutePhotosPath;
          if (photosPath == null) {
             Intrinsics.throwUninitializedPropertyAccessException("absolutePhotosPath");
@@ -344,7 +340,7 @@ public final class CameraActivity extends AppCompatActivity {
       if (actionBar != null) {
          actionBar.setDisplayHomeAsUpEnabled(true);
          actionBar.setTitle("Kamera");
-         actionBar.setBackgroundDrawable(new ColorDrawable((int) 4278402442L));
+         actionBar.setBackgroundDrawable(new ColorDrawable(0xFF033D8A));
       }
 
       // Without permission, the camera is started from onRequestPermissionsResult instead.
@@ -376,8 +372,7 @@ public final class CameraActivity extends AppCompatActivity {
             CameraActivity.access$toggleTorch(CameraActivity.this);
          }
       });
-      ExecutorService executor = Executors.newSingleThreadExecutor();
-      this.cameraExecutor = executor;
+      this.cameraExecutor = Executors.newSingleThreadExecutor();
       ScaleGestureDetector detector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
          @Override
          public boolean onScale(ScaleGestureDetector detector) {
@@ -389,10 +384,10 @@ public final class CameraActivity extends AppCompatActivity {
             // Throws if the zoom state has no value.
             CameraInfo cameraInfo = CameraActivity.access$getCamera$p(CameraActivity.this).getCameraInfo();
             LiveData<ZoomState> zoomState = cameraInfo.getZoomState();
-            Object value = zoomState.getValue();
+            ZoomState value = zoomState.getValue();
             Intrinsics.checkNotNull(value);
             // Scales the current zoom by the pinch factor: ratio 2.0 × factor 1.1 requests 2.2.
-            float zoomRatio = ((ZoomState) value).getZoomRatio() * detector.getScaleFactor();
+            float zoomRatio = value.getZoomRatio() * detector.getScaleFactor();
             CameraActivity.access$getCamera$p(CameraActivity.this).getCameraControl().setZoomRatio(zoomRatio);
             return true;
          }
@@ -459,7 +454,6 @@ public final class CameraActivity extends AppCompatActivity {
       };
       // Enabled here and again in onStart; onStop disables it.
       listener.enable();
-      Unit unit = Unit.INSTANCE;
       this.orientationListener = listener;
    }
 
